@@ -20,7 +20,6 @@ import io.swagger.annotations.{Api, ApiOperation, ApiResponse, ApiResponses}
 import model.User
 import org.joda.time.DateTime
 import org.joda.time.format.{DateTimeFormat, DateTimeFormatter}
-import sun.misc.BASE64Decoder
 
 import scala.io.Source
 import pdi.jwt.{Jwt, JwtAlgorithm}
@@ -91,7 +90,7 @@ class UserController @Inject()(userDao: UserDao, userStationDao: UserStationDao,
       request.headers.get("Authorization") match {
         case Some(auth: String) => {
 					if(auth.split(" ")(0) == "Basic") {
-						val userAuth = new String(new BASE64Decoder().decodeBuffer(auth.split(" ")(1))).split(":", 2)
+						val userAuth = new String(util.Base64.getDecoder.decode(auth.split(" ")(1))).split(":", 2)
 						val userLogin = userAuth(0)
 						val password = userAuth(1)
 						userDao.find(userAuth(0)) match {
