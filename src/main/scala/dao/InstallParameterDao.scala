@@ -1,0 +1,7 @@
+package dao
+
+import model.InstallParameter
+
+trait InstallParameterDao {
+  def find(): List[InstallParameter]
+}
