@@ -18,7 +18,7 @@ class AnormUserDao @Inject()(database: Database) extends UserDao {
   override def getToken(login: String): String = {
     database.withConnection { implicit connection =>
       SQL"select token from utilisateurs where login = $login"
-        .as(SqlParser.str("token").single)
+        .as(SqlParser.str("token").?.singleOpt).flatten.getOrElse("")
     }
   }
 
