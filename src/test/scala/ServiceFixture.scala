@@ -1,10 +1,9 @@
 import java.nio.charset.StandardCharsets.UTF_8
 import java.util.Base64
 
-import com.rabbitmq.client.{BuiltinExchangeType, ConnectionFactory}
-import com.typesafe.config.ConfigFactory
+import com.rabbitmq.client.BuiltinExchangeType
 import contact.ContactService
-import fr.aquasys.rabbitmq.api.RoutingStore
+import fr.aquasys.rabbitmq.api.{Broker, RoutingStore}
 import play.api.db.Database
 import play.api.inject.guice.GuiceApplicationBuilder
 import play.api.libs.json.JsValue
@@ -56,9 +55,7 @@ object ServiceFixture {
     route(app, FakeRequest(method, path).withJsonBody(body)).get
 
   private lazy val channel = {
-    val factory = new ConnectionFactory()
-    factory.setHost(ConfigFactory.load().getString("rabbitmq.host"))
-    val channel = factory.newConnection().createChannel()
+    val channel = Broker.connection.createChannel()
     channel.exchangeDeclare(RoutingStore.TOPIC_EXCHANGE, BuiltinExchangeType.TOPIC, true)
     channel
   }

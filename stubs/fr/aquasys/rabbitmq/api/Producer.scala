@@ -11,7 +11,7 @@ import com.typesafe.config.ConfigFactory
 /**
   * The one connection to the broker named by the setting rabbitmq.host
   */
-private[api] object Broker {
+object Broker {
   lazy val connection: Connection = {
     val factory = new ConnectionFactory()
     factory.setHost(ConfigFactory.load().getString("rabbitmq.host"))
