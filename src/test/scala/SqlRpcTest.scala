@@ -32,6 +32,7 @@ class SqlRpcTest {
   @Test def execRefusesDropAndRequestsChangingNothing(): Unit = {
     assertEquals(401, (send(AUTHORIZATION_SQL_EXEC, sqlInput("request" -> "drop table contacts")) \ "error").as[Int])
     assertEquals("3", lastStatus)
+    assertEquals(401, (send(AUTHORIZATION_SQL_EXEC, sqlInput("request" -> "DROP TABLE contacts")) \ "error").as[Int])
     assertEquals("1", query("select count(*) from contacts"))
     assertEquals(400, (send(AUTHORIZATION_SQL_EXEC, sqlInput("request" -> "delete from parametres")) \ "error").as[Int])
     assertEquals("3", lastStatus)
@@ -40,6 +41,7 @@ class SqlRpcTest {
   @Test def selectAnswersTheRowsAsObjects(): Unit = {
     val rows = send(AUTHORIZATION_SQL_SELECT, sqlInput("request" -> "select login, codecontact from utilisateurs"))
     assertEquals(Json.obj("resultat" -> Json.arr(Json.obj("login" -> "bob", "codecontact" -> 1))), rows)
+    assertEquals(401, (send(AUTHORIZATION_SQL_SELECT, sqlInput("request" -> "DROP TABLE contacts")) \ "error").as[Int])
     assertEquals(402, (send(AUTHORIZATION_SQL_SELECT, sqlInput()) \ "error").as[Int])
     assertEquals(400, (send(AUTHORIZATION_SQL_SELECT, Json.obj("user" -> "u")) \ "error").as[Int])
   }

@@ -23,7 +23,10 @@ class SqlController @Inject() ()(
       },
       params => {
         val executionId = reqDao.createExecution(params.user, params.jeton)
-        execReqLibre(executionId, params.request.get)
+        params.request.fold {
+          reqDao.updateExecution(executionId, None, 3)
+          Json.obj("error" -> 402, "message" -> "no request").toString()
+        }(execReqLibre(executionId, _))
       })
   }
 
@@ -59,8 +62,8 @@ class SqlController @Inject() ()(
           val executionId = reqDao.createExecution(params.user, params.jeton)
           logUtil.debug("Start requete");
           reqDao.addInJournal(executionId, "Start requete " + params.request.get)
-          // requests containing "drop" are rejected
-          if (params.request.get.indexOf("drop") >= 0) {
+          // requests containing "drop", in any case, are rejected
+          if (params.request.get.toLowerCase.indexOf("drop") >= 0) {
             logUtil.debug("Drop is forbiden");
             reqDao.addInJournal(executionId, "Drop is forbiden")
             reqDao.updateExecution(executionId, None, 3)
@@ -91,8 +94,8 @@ class SqlController @Inject() ()(
   def execReqLibre(executionId: Int, param: String): String = {
     logUtil.debug("Start requete");
     reqDao.addInJournal(executionId, "Start requete " + param)
-    // requests containing "drop" are rejected
-    if (param.indexOf("drop") >= 0) {
+    // requests containing "drop", in any case, are rejected
+    if (param.toLowerCase.indexOf("drop") >= 0) {
       logUtil.debug("Drop is forbiden");
       reqDao.addInJournal(executionId, "Drop is forbiden")
       reqDao.updateExecution(executionId, None, 3)
