@@ -4,6 +4,7 @@ import ServiceFixture._
 import fr.aquasys.rabbitmq.api.constant.ApplicationStatisticRouting
 import org.junit.Assert._
 import org.junit.{Before, Test}
+import pdi.jwt.{Jwt, JwtAlgorithm}
 import play.api.libs.json.Json
 import play.api.test.Helpers._
 
@@ -20,6 +21,7 @@ class SignInTest {
     assertEquals(OK, status(result))
     val token = contentAsJson(result).as[String]
     assertEquals(token, query("select token from utilisateurs where login = 'bob'"))
+    assertTrue(Jwt.isValid(token, "test secret", Seq(JwtAlgorithm.HS256)))
     val payload = Json.parse(Base64.getUrlDecoder.decode(token.split("\\.")(1)))
     assertEquals(Seq("PIEZO"), (payload \ "license").as[Seq[String]])
     assertEquals("LOGIN", (Json.parse(statistics()) \ "type").as[String])
@@ -35,6 +37,9 @@ class SignInTest {
 
   @Test def logoutClearsTheToken(): Unit = {
     val token = login()
+    val payload = new String(Base64.getUrlDecoder.decode(token.split("\\.")(1)))
+    request(POST, "/logout", "Authorization" -> s"Bearer ${Jwt.encode(payload, "another key", JwtAlgorithm.HS256)}")
+    assertEquals(OK, status(request(GET, "/check", "token" -> s"Bearer $token")))
     assertEquals(OK, status(request(POST, "/logout", "Authorization" -> s"Bearer $token")))
     assertNull(query("select token from utilisateurs where login = 'bob'"))
     assertEquals(UNAUTHORIZED, status(request(GET, "/check", "token" -> s"Bearer $token")))

@@ -22,7 +22,7 @@ import org.joda.time.DateTime
 import org.joda.time.format.{DateTimeFormat, DateTimeFormatter}
 
 import scala.io.Source
-import pdi.jwt.{Jwt, JwtAlgorithm}
+import pdi.jwt.{Jwt, JwtAlgorithm, JwtOptions}
 import play.api.libs.json.{JsError, Json}
 import play.api.mvc.{Action, Controller}
 
@@ -61,9 +61,9 @@ class UserController @Inject()(userDao: UserDao, userStationDao: UserStationDao,
 	private val header = "{\"alg\":\"HS256\",\"typ\":\"JWT\"}"
 
 	/**
-	  * JWT Secret key
+	  * JWT Secret key, from JWT_SECRET when it is set
 	  */
-	private val secret = "JWT_SECRET_PLACEHOLDER"
+	private val secret = Properties.envOrElse("JWT_SECRET", "JWT_SECRET_PLACEHOLDER")
 
 	/**
 	  * Date formatter
@@ -203,7 +203,7 @@ class UserController @Inject()(userDao: UserDao, userStationDao: UserStationDao,
         case Some(auth: String) => {
 					if(auth.split(" ")(0) == "Bearer") {
 						val token = auth.split(" ")(1)
-						val payload: String = new String(util.Base64.getDecoder.decode(token.split("\\.")(1)))
+						val payload: String = new String(util.Base64.getUrlDecoder.decode(token.split("\\.")(1)))
 						Jwt.decode(token, secret, Seq(JwtAlgorithm.HS256)) match {
 							case Success(v) => {
 								val username = (Json.parse(v) \ "login").as[String]
@@ -222,7 +222,8 @@ class UserController @Inject()(userDao: UserDao, userStationDao: UserStationDao,
                 }
 							}
 							case Failure(s) => {
-								userDao.logoutByLogin((Json.parse(payload) \ "login").as[String])
+								if (Jwt.isValid(token, secret, Seq(JwtAlgorithm.HS256), JwtOptions(expiration = false)))
+									userDao.logoutByLogin((Json.parse(payload) \ "login").as[String])
 								Ok
 							}
 						}
@@ -271,7 +272,8 @@ class UserController @Inject()(userDao: UserDao, userStationDao: UserStationDao,
 					if(file.exists()) file.toURI else defaultResource
 				case None => defaultResource
 			}
-			val message = Source.fromFile(resource).getLines().mkString("").replace("{login}", login).replace("{code}", code)
+			val source = Source.fromFile(resource)
+			val message = try source.getLines().mkString("").replace("{login}", login).replace("{code}", code) finally source.close()
 			val body = Json.obj(
 				"message" -> message,
 				"subject" -> mailTitle,
@@ -295,9 +297,10 @@ class UserController @Inject()(userDao: UserDao, userStationDao: UserStationDao,
 					if(file.exists()) file.toURI else defaultResource
 				case None => defaultResource
 			}
-			val message = Source.fromFile(resource).getLines().mkString("")
+			val source = Source.fromFile(resource)
+			val message = try source.getLines().mkString("")
 				.replace("{url}", Properties.envOrElse("SECOND_APPLICATION_URL", Properties.envOrElse("APPLICATION_URL", "")))
-				.replace("{login}", login).replace("{token}", uuid)
+				.replace("{login}", login).replace("{token}", uuid) finally source.close()
 			val body = Json.obj(
 				"message" -> message,
 				"subject" -> mailTitle,
@@ -437,9 +440,10 @@ class UserController @Inject()(userDao: UserDao, userStationDao: UserStationDao,
 														if(file.exists()) file.toURI else defaultResource
 													case None => defaultResource
 												}
-												val message = Source.fromFile(resource).getLines().mkString("")
+												val source = Source.fromFile(resource)
+												val message = try source.getLines().mkString("")
 													.replace("{url}", Properties.envOrElse("SECOND_APPLICATION_URL", Properties.envOrElse("APPLICATION_URL", "")))
-													.replace("{token}", uuid).replace("{login}", loginInput.login).replace("{name}", contact.name)
+													.replace("{token}", uuid).replace("{login}", loginInput.login).replace("{name}", contact.name) finally source.close()
 
 												val body = Json.obj(
 													"message" -> message,
