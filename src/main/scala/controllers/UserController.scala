@@ -328,8 +328,8 @@ class UserController @Inject()(userDao: UserDao, userStationDao: UserStationDao,
           BadRequest
         },
         loginInput => {
-          userDao.find(loginInput.login).map{ domain =>
-            domain.contactCode match {
+          userDao.find(loginInput.login).map{ user =>
+            user.contactCode match {
               case Some(contactCode) =>
                 val codeToInt = contactCode.toInt
                 val email = contactDaoRPC.getContact(codeToInt).email
@@ -417,15 +417,15 @@ class UserController @Inject()(userDao: UserDao, userStationDao: UserStationDao,
 					BadRequest
 				},
 				loginInput => {
-					userDao.find(loginInput.login).map{ domain =>
-						domain.contactCode match {
+					userDao.find(loginInput.login).map{ user =>
+						user.contactCode match {
 							case Some(contactCode) =>
 								val codeToInt = contactCode.toInt
 								val contact = contactDaoRPC.getContact(codeToInt)
 
 								contact.email match {
 									case Some(email) =>
-										domain.resetPassword match {
+										user.resetPassword match {
 											case Some(reset) => Conflict
 											case None =>
 												val uuid = UUID.randomUUID().toString
