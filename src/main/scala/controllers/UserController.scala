@@ -331,9 +331,7 @@ class UserController @Inject()(userDao: UserDao, userStationDao: UserStationDao,
           userDao.find(loginInput.login).map{ user =>
             user.contactCode match {
               case Some(contactCode) =>
-                val codeToInt = contactCode.toInt
-                val email = contactDaoRPC.getContact(codeToInt).email
-                email match {
+                contactDaoRPC.getContact(contactCode.toInt).email match {
                   case Some(email) => sendMailAndResetPassword(loginInput.login, email, loginInput.module)
                   case _ => NotFound
                 }
@@ -420,8 +418,7 @@ class UserController @Inject()(userDao: UserDao, userStationDao: UserStationDao,
 					userDao.find(loginInput.login).map{ user =>
 						user.contactCode match {
 							case Some(contactCode) =>
-								val codeToInt = contactCode.toInt
-								val contact = contactDaoRPC.getContact(codeToInt)
+								val contact = contactDaoRPC.getContact(contactCode.toInt)
 
 								contact.email match {
 									case Some(email) =>
