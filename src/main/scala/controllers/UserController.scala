@@ -93,7 +93,7 @@ class UserController @Inject()(userDao: UserDao, userStationDao: UserStationDao,
 						val userAuth = new String(util.Base64.getDecoder.decode(auth.split(" ")(1))).split(":", 2)
 						val userLogin = userAuth(0)
 						val password = userAuth(1)
-						userDao.find(userAuth(0)) match {
+						userDao.find(userLogin) match {
 							case Some(user) => {
 								val maxAttempts = userDao.getMaximumConnexionAttempts()
 								if(user.connexionAttempts.getOrElse(0) < maxAttempts) {
@@ -142,12 +142,12 @@ class UserController @Inject()(userDao: UserDao, userStationDao: UserStationDao,
 										}
 									}
 								} else {
-                  logUtil.info("Too many access requests for user " + userAuth(0))
+                  logUtil.info("Too many access requests for user " + userLogin)
 									TooManyRequests
 								}
 							}
 							case None => {
-                logUtil.info("Unauthorized access for : " + userAuth(0))
+                logUtil.info("Unauthorized access for : " + userLogin)
 								Unauthorized
 							}
 						}
@@ -208,7 +208,7 @@ class UserController @Inject()(userDao: UserDao, userStationDao: UserStationDao,
 							case Success(v) => {
 								val username = (Json.parse(v) \ "login").as[String]
 
-								userDao.logout(auth.split(" ")(1)) match {
+								userDao.logout(token) match {
 								// Case no match user
 								case 0 => {
                   logUtil.error("Bad request for user : " + username)
