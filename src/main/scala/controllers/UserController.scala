@@ -88,7 +88,7 @@ class UserController @Inject()(userDao: UserDao, userStationDao: UserStationDao,
 	def login = Action.async { implicit request =>
     Future {
       request.headers.get("Authorization") match {
-        case Some(auth: String) => {
+        case Some(auth) => {
 					if(auth.split(" ")(0) == "Basic") {
 						val userAuth = new String(util.Base64.getDecoder.decode(auth.split(" ")(1))).split(":", 2)
 						val userLogin = userAuth(0)
@@ -173,7 +173,7 @@ class UserController @Inject()(userDao: UserDao, userStationDao: UserStationDao,
 	  */
 	def check = Action { implicit request: play.api.mvc.Request[Any] =>
 		request.headers.get("token") match {
-			case Some(tok: String) => {
+			case Some(tok) => {
 				val tokenSplit: Array[String] = tok.split(" ")
 				val login = if (tokenSplit.head == "Bearer" && Jwt.isValid(tokenSplit(1), secret, Seq(JwtAlgorithm.HS256))) {
 					Jwt.decode(tokenSplit(1), secret, Seq(JwtAlgorithm.HS256)).map { payload =>
@@ -200,7 +200,7 @@ class UserController @Inject()(userDao: UserDao, userStationDao: UserStationDao,
 	def logout = Action.async { implicit request =>
     Future {
       request.headers.get("Authorization") match {
-        case Some(auth: String) => {
+        case Some(auth) => {
 					if(auth.split(" ")(0) == "Bearer") {
 						val token = auth.split(" ")(1)
 						val payload: String = new String(util.Base64.getUrlDecoder.decode(token.split("\\.")(1)))
@@ -260,7 +260,7 @@ class UserController @Inject()(userDao: UserDao, userStationDao: UserStationDao,
 		}
 
 		if(module.isDefined && module.get.equals("MOBILE")) {
-			val code = ((new SecureRandom().nextDouble() * 100000).toInt.toString).take(4)
+			val code = (new SecureRandom().nextDouble() * 100000).toInt.toString.take(4)
 
 			userDao.resetPassword(login, Some(code))
 
@@ -358,7 +358,7 @@ class UserController @Inject()(userDao: UserDao, userStationDao: UserStationDao,
 					userDao.getLoginByEmail(emailInput.email) match {
 						case "ErrorNotFound" => NotFound
 						case "ErrorMultiple" => EntityTooLarge
-						case login:String =>
+						case login =>
 							sendMailAndResetPassword(login, emailInput.email, emailInput.module)
 					}
 				}
